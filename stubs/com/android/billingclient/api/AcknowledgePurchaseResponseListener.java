@@ -1,0 +1,8 @@
+/*
+ * Part of the stand-in for Google Play Billing (see BillingClient).
+ */
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}

@@ -1,0 +1,17 @@
+/*
+ * Part of the stand-in for Google Play Billing (see BillingClient).
+ */
+package com.android.billingclient.api;
+
+public final class BillingResult {
+
+    private final int responseCode;
+
+    BillingResult(int responseCode) {
+        this.responseCode = responseCode;
+    }
+
+    public int getResponseCode() {
+        return responseCode;
+    }
+}

@@ -1,0 +1,20 @@
+/*
+ * Part of the stand-in for the AppLovin MAX ad SDK (see com.applovin.sdk.AppLovinSdk).
+ */
+package com.applovin.mediation.ads;
+
+import android.app.Activity;
+
+import com.applovin.mediation.MaxAdFormat;
+import com.applovin.mediation.MaxAdListener;
+
+public class MaxInterstitialAd extends FullscreenAd {
+
+    public MaxInterstitialAd(String adUnitId, Activity activity) {
+        super(adUnitId, MaxAdFormat.INTERSTITIAL);
+    }
+
+    public void setListener(MaxAdListener listener) {
+        setAdListener(listener);
+    }
+}

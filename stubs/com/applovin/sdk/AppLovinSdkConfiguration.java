@@ -1,0 +1,7 @@
+/*
+ * Part of the stand-in for the AppLovin MAX ad SDK (see AppLovinSdk).
+ */
+package com.applovin.sdk;
+
+public interface AppLovinSdkConfiguration {
+}
