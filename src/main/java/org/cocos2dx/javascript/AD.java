@@ -40,12 +40,11 @@ public class AD {
 
     /**
      * Always returns 1 at once, and the outcome reaches the game later on the GL thread. adType 1
-     * selects the rewarded ad and any other value the interstitial. extraInfo is only logged;
-     * AdData stores an empty string in its place.
+     * selects the rewarded ad and any other value the interstitial.
      */
     public static int advertising(final String placement, final int adType, final String extraInfo, final String extraData) {
         Log.i(tagOnPayListener, String.format("AD.advertising(%s,%d,%s,%s)", placement, adType, extraInfo, extraData));
-        dataAD = new AdData(placement, "", extraData, adType);
+        dataAD = new AdData(placement, extraInfo, extraData, adType);
         instance.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -136,8 +135,8 @@ public class AD {
 
     //显示调试 
     public void showMediationDebugger(long delay) {
-        // Any positive delay posts the call to the main thread 100 ms later, whatever the value of
-        // delay. Zero or a negative delay runs it at once on the calling thread.
+        // Any positive delay posts the call to the main thread delay ms later. Zero or a negative
+        // delay runs it at once on the calling thread.
         if (delay > 0) {
             Handler mainHandler = new Handler(Looper.getMainLooper());
             mainHandler.postDelayed(new Runnable() {
@@ -145,7 +144,7 @@ public class AD {
                 public void run() {
                     AppLovinSdk.getInstance(instance).showMediationDebugger();
                 }
-            }, 100);
+            }, delay);
         } else {
             AppLovinSdk.getInstance(instance).showMediationDebugger();
         }
