@@ -2,8 +2,9 @@
  * Stand-in for Google Play Billing, a billing service that is not served here and not rebuilt. It
  * answers unpaid: the store's catalog is empty and the player cancels every purchase, until a
  * test's own call puts a product in the catalog (putProduct) or pays for the next purchase
- * (payNextPurchase). A paid product is owned from then on. Every answer is posted to the main
- * looper, as the real client answers later. Only what the app calls.
+ * (payNextPurchase). A paid product is owned from then on, by the device: here its application.
+ * Every answer is posted to the main looper, as the real client answers later. Only what the app
+ * calls.
  */
 package com.android.billingclient.api;
 
@@ -18,6 +19,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.WeakHashMap;
 
 public class BillingClient {
 
@@ -33,7 +35,7 @@ public class BillingClient {
     }
 
     private static final Map<String, ProductDetails> catalog = new LinkedHashMap<>();
-    private static final Map<String, Purchase> owned = new LinkedHashMap<>();
+    private static final Map<Context, Map<String, Purchase>> ownedOnDevice = new WeakHashMap<>();
     private static boolean nextPurchasePaid;
     private static int orders;
 
@@ -51,18 +53,27 @@ public class BillingClient {
         nextPurchasePaid = true;
     }
 
+    private final Map<String, Purchase> owned;
     private final PurchasesUpdatedListener listener;
 
-    private BillingClient(PurchasesUpdatedListener listener) {
+    private BillingClient(Context context, PurchasesUpdatedListener listener) {
+        synchronized (BillingClient.class) {
+            owned = ownedOnDevice.computeIfAbsent(context.getApplicationContext(), device -> new LinkedHashMap<>());
+        }
         this.listener = listener;
     }
 
     public static Builder newBuilder(Context context) {
-        return new Builder();
+        return new Builder(context);
     }
 
     public static final class Builder {
+        private final Context context;
         private PurchasesUpdatedListener listener;
+
+        private Builder(Context context) {
+            this.context = context;
+        }
 
         public Builder enablePendingPurchases() {
             return this;
@@ -74,7 +85,7 @@ public class BillingClient {
         }
 
         public BillingClient build() {
-            return new BillingClient(listener);
+            return new BillingClient(context, listener);
         }
     }
 
