@@ -2,7 +2,6 @@ package org.cocos2dx.javascript;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
