@@ -1,7 +1,8 @@
 /*
  * Part of the stand-in for the AppLovin MAX ad SDK (see com.applovin.sdk.AppLovinSdk): one
- * full-screen ad unit. A load makes an ad ready at once; showing it plays as if the player watched
- * it to the end and closed it, and pays a fixed revenue.
+ * full-screen ad unit. A load makes an ad ready at once; showing it pays a fixed revenue on display
+ * and plays as if the player watched it to the end and closed it, unless a test's own call set
+ * failNextDisplay or closeNextEarly for the next show.
  */
 package com.applovin.mediation.ads;
 
@@ -12,6 +13,7 @@ import com.applovin.mediation.MaxAd;
 import com.applovin.mediation.MaxAdFormat;
 import com.applovin.mediation.MaxAdListener;
 import com.applovin.mediation.MaxAdRevenueListener;
+import com.applovin.mediation.MaxError;
 
 abstract class FullscreenAd {
 
@@ -21,6 +23,9 @@ abstract class FullscreenAd {
     private MaxAdListener listener;
     private MaxAdRevenueListener revenueListener;
     private boolean ready;
+
+    public static boolean failNextDisplay;
+    public static boolean closeNextEarly;
 
     FullscreenAd(final String adUnitId, final MaxAdFormat format) {
         ad = new MaxAd() {
@@ -63,10 +68,17 @@ abstract class FullscreenAd {
 
     public void showAd() {
         ready = false;
+        final boolean fail = failNextDisplay, toTheEnd = !closeNextEarly;
+        failNextDisplay = closeNextEarly = false;
         post(() -> {
+            if (fail) {
+                listener.onAdDisplayFailed(ad, new MaxError() {
+                });
+                return;
+            }
             listener.onAdDisplayed(ad);
-            play(ad);
             revenueListener.onAdRevenuePaid(ad);
+            play(ad, toTheEnd);
             listener.onAdHidden(ad);
         });
     }
@@ -74,7 +86,7 @@ abstract class FullscreenAd {
     /**
      * What happens between display and close.
      */
-    void play(MaxAd ad) {
+    void play(MaxAd ad, boolean toTheEnd) {
     }
 
     private static void post(Runnable runnable) {

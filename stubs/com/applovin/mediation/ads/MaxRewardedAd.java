@@ -1,6 +1,6 @@
 /*
  * Part of the stand-in for the AppLovin MAX ad SDK (see com.applovin.sdk.AppLovinSdk): one
- * rewarded ad per ad unit; the player watches it through and is rewarded.
+ * rewarded ad per ad unit; a player who watches it through is rewarded.
  */
 package com.applovin.mediation.ads;
 
@@ -34,8 +34,9 @@ public class MaxRewardedAd extends FullscreenAd {
     }
 
     @Override
-    void play(MaxAd ad) {
+    void play(MaxAd ad, boolean toTheEnd) {
         listener.onRewardedVideoStarted(ad);
+        if (!toTheEnd) return;
         listener.onRewardedVideoCompleted(ad);
         listener.onUserRewarded(ad, new MaxReward() {
         });

@@ -32,8 +32,8 @@ public class AD {
     protected static RewardedAdListener rewardAD;
     protected static InterstitialAdListener interstitialAdAD;
     /**
-     * The request being shown. Each advertising call replaces it, and the listener callbacks write
-     * completed on whichever request is current when they fire.
+     * The request being shown. Each advertising call replaces it on the UI thread, and the
+     * listener callbacks write completed on whichever request is current when they fire.
      */
     protected static AdData dataAD;
 
@@ -44,25 +44,27 @@ public class AD {
      */
     public static int advertising(final String placement, final int adType, final String extraInfo, final String extraData) {
         Log.i(tagOnPayListener, String.format("AD.advertising(%s,%d,%s,%s)", placement, adType, extraInfo, extraData));
-        dataAD = new AdData(placement, extraInfo, extraData, adType);
+        final AdData data = new AdData(placement, extraInfo, extraData, adType);
         instance.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Reset on the UI thread before showing. showAd returns true only when an ad was
-                // ready and its display was requested.
+                // ready and its display was requested; only the ad's callbacks set completed.
+                dataAD = data;
                 dataAD.completed = false;
+                boolean shown = false;
 
                 if (adType == 1) {
                     if( rewardAD!=null )
-                        dataAD.completed = rewardAD.showAd();
+                        shown = rewardAD.showAd();
                 } else {
                     if(interstitialAdAD!=null)
-                        dataAD.completed = interstitialAdAD.showAd();
+                        shown = interstitialAdAD.showAd();
                 }
                 // Covers two cases: no ad was ready, or the listener does not exist yet because
-                // the SDK is still initializing. Only then is advertisingStart sent, carrying
-                // false, and this path posts no advertisingBack.
-                if (!dataAD.completed) {
+                // the SDK is still initializing. Then advertisingStart is sent, carrying false, as
+                // it is when a display fails, and this path posts no advertisingBack.
+                if (!shown) {
                     Log.i(tagOnPayListener, String.format("AD.advertising(%s,%d,%s,%s) - not cache ad", placement, adType, extraInfo, extraData));
                     AdvertisingStartRunnable rb = new AdvertisingStartRunnable(dataAD);
                     instance.runOnGLThread(rb);
@@ -152,8 +154,8 @@ public class AD {
 
 
     /**
-     * One advertising request. completed becomes true when showAd succeeds, and again on a
-     * video-completed or revenue callback.
+     * One advertising request. completed becomes true when the rewarded video completes, or when
+     * an interstitial's revenue is paid.
      */
     static class AdData {
         public String placement = "";
@@ -224,7 +226,7 @@ public class AD {
         private String extraData ="";
 
         /**
-         * Built only after completed was found false, so rewarded is always false here.
+         * Built when no ad was shown or its display failed, so rewarded is false here.
          */
         public AdvertisingStartRunnable(AdData ob){
             rewarded = ob.completed ;
@@ -314,9 +316,8 @@ public class AD {
 
             // rewarded ad is hidden. Pre-load the next ad
             rewardedAd.loadAd();
-            // The next load starts before the game is notified. completed was already set true
-            // when showAd succeeded, so rewarded reaches the game as true unless a newer
-            // advertising call replaced dataAD.
+            // The next load starts before the game is notified. rewarded reaches the game as true
+            // only when the video completed.
             AdvertisingBackRunnable rb = new AdvertisingBackRunnable(dataAD);
             instance.runOnGLThread(rb);
 
@@ -360,12 +361,13 @@ public class AD {
         @Override
         public void onAdDisplayFailed(final MaxAd ad, final MaxError error)
         {
-            // This handler only reloads. It sends nothing to the game, so no advertisingBack comes
-            // from it.
+            // Reloads, then sends advertisingStart with false, as when no ad was ready.
             Log.d(logTag, String.format("onAdDisplayFailed(\"%s\") Error:%s", ad.getAdUnitId(), error));
 
             // Rewarded ad failed to display. Load the next ad
             rewardedAd.loadAd();
+            AdvertisingStartRunnable rb = new AdvertisingStartRunnable(dataAD);
+            instance.runOnGLThread(rb);
         }
 
         //
@@ -402,9 +404,7 @@ public class AD {
         public void onAdRevenuePaid(final MaxAd ad)
         {
             Log.d(logTag, String.format("onAdRevenuePaid(\"%s\") ", ad.getAdUnitId() ));
-            // Revenue also marks the request completed. Each paid impression is logged to Firebase
-            // as ad_impression, with the value in USD.
-            dataAD.completed = true;
+            // Each paid impression is logged to Firebase as ad_impression, with the value in USD.
             double revenue = ad.getRevenue();
             //revenue
             Bundle params = new Bundle();
@@ -533,11 +533,13 @@ public class AD {
         @Override
         public void onAdDisplayFailed(final MaxAd ad, final MaxError error)
         {
-            // Reloads only; nothing is sent to the game.
+            // Reloads, then sends advertisingStart with false, as the rewarded listener does.
             Log.d(logTag, String.format("onAdDisplayFailed(\"%s\") Error:\"%s\"", ad.getAdUnitId(), error));
 
             // Interstitial ad failed to display. Load the next ad
             interstitialAd.loadAd();
+            AdvertisingStartRunnable rb = new AdvertisingStartRunnable(dataAD);
+            instance.runOnGLThread(rb);
         }
 
         //
@@ -547,7 +549,7 @@ public class AD {
         public void onAdRevenuePaid(final MaxAd ad)
         {
             Log.d(logTag, String.format("onAdRevenuePaid(\"%s\")", ad.getAdUnitId() ));
-            // Sets completed and logs ad_impression in the same way as the rewarded listener.
+            // Sets completed, then logs ad_impression in the same way as the rewarded listener.
             dataAD.completed = true;
             double revenue = ad.getRevenue();
             //revenue

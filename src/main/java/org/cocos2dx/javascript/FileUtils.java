@@ -67,7 +67,7 @@ public class FileUtils {
         File file = new File(appDir, fileName);
         try {
             FileOutputStream fos = new FileOutputStream(file);
-            boolean success = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            boolean success = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.flush();
             fos.close();
 
@@ -122,6 +122,7 @@ public class FileUtils {
         try {
             os = resolver.openOutputStream(insertUri);
             boolean compressSuccess = bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+            os.close();
             if (!compressSuccess) {
                 // On a compress failure the pending record stays in place with its expiry set.
                 return false;

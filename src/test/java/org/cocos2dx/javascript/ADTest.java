@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import com.applovin.mediation.MaxAd;
 import com.applovin.mediation.MaxAdFormat;
+import com.applovin.mediation.ads.MaxInterstitialAd;
+import com.applovin.mediation.ads.MaxRewardedAd;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -95,6 +97,28 @@ public class ADTest {
         Game.idle();
         assertEquals(Collections.singletonList("advertisingBack(true,\"level_end\",\"info\",\"data\")"), Game.scripts());
         assertTrue(Game.logs("cocos2d-x:AD-Interstitial").contains("onAdHidden(\"INTERSTITIAL_AD_UNIT_ID\")"));
+    }
+
+    @Test
+    public void aRewardedAdClosedBeforeItsEndComesBackUnrewarded() {
+        initAdAndLoad(20);
+        MaxRewardedAd.closeNextEarly = true;
+        AD.advertising("revive", 1, "info", "data");
+        Game.idle();
+        assertEquals(Collections.singletonList("advertisingBack(false,\"revive\",\"info\",\"data\")"), Game.scripts());
+    }
+
+    @Test
+    public void anAdThatFailsToDisplayStartsWithFalse() {
+        initAdAndLoad(20);
+        MaxRewardedAd.failNextDisplay = true;
+        AD.advertising("revive", 1, "info", "data");
+        Game.idle();
+        MaxInterstitialAd.failNextDisplay = true;
+        AD.advertising("level_end", 2, "info", "data");
+        Game.idle();
+        assertEquals(Arrays.asList("advertisingStart(false,\"revive\",\"info\",\"data\")",
+                "advertisingStart(false,\"level_end\",\"info\",\"data\")"), Game.scripts());
     }
 
     @Test

@@ -175,9 +175,12 @@ public class ImageManagerTest {
     }
 
     @Test
-    public void saveBitmapPublishesABitmapInTheGalleryAndRefusesNull() throws Exception {
+    public void saveBitmapPublishesABitmapInTheGalleryClosesItAndRefusesNull() throws Exception {
         assertTrue(FileUtils.saveBitmap(activity, Bitmap.createBitmap(3, 5, Bitmap.Config.ARGB_8888)));
-        assertEquals(Collections.singletonList("Pictures/image pending=0 3x5"), gallery());
+        int openFiles = new File("/proc/self/fd").list().length;
+        assertTrue(FileUtils.saveBitmap(activity, Bitmap.createBitmap(3, 5, Bitmap.Config.ARGB_8888)));
+        assertEquals(openFiles, new File("/proc/self/fd").list().length);
+        assertEquals(List.of("Pictures/image pending=0 3x5", "Pictures/image pending=0 3x5"), gallery());
         assertFalse(FileUtils.saveBitmap(activity, null));
     }
 }
