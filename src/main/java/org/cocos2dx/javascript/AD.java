@@ -27,10 +27,10 @@ import java.util.concurrent.TimeUnit;
  * first because advertising and hasAd use instance without a null check.
  */
 public class AD {
-    private static String tagOnPayListener = "cocos2d-x:AD";
+    private static String TAG = "cocos2d-x:AD";
     protected static AppActivity instance;
-    protected static RewardedAdListener rewardAD;
-    protected static InterstitialAdListener interstitialAdAD;
+    protected static RewardedAdListener rewardedAdListener;
+    protected static InterstitialAdListener interstitialAdListener;
     /**
      * The request being shown. Each advertising call replaces it on the UI thread, and the
      * listener callbacks write completed on whichever request is current when they fire.
@@ -43,7 +43,7 @@ public class AD {
      * selects the rewarded ad and any other value the interstitial.
      */
     public static int advertising(final String placement, final int adType, final String extraInfo, final String extraData) {
-        Log.i(tagOnPayListener, String.format("AD.advertising(%s,%d,%s,%s)", placement, adType, extraInfo, extraData));
+        Log.i(TAG, String.format("AD.advertising(%s,%d,%s,%s)", placement, adType, extraInfo, extraData));
         final AdData data = new AdData(placement, extraInfo, extraData, adType);
         instance.runOnUiThread(new Runnable() {
             @Override
@@ -55,17 +55,17 @@ public class AD {
                 boolean shown = false;
 
                 if (adType == 1) {
-                    if( rewardAD!=null )
-                        shown = rewardAD.showAd();
+                    if( rewardedAdListener!=null )
+                        shown = rewardedAdListener.showAd();
                 } else {
-                    if(interstitialAdAD!=null)
-                        shown = interstitialAdAD.showAd();
+                    if(interstitialAdListener!=null)
+                        shown = interstitialAdListener.showAd();
                 }
                 // Covers two cases: no ad was ready, or the listener does not exist yet because
                 // the SDK is still initializing. Then advertisingStart is sent, carrying false, as
                 // it is when a display fails, and this path posts no advertisingBack.
                 if (!shown) {
-                    Log.i(tagOnPayListener, String.format("AD.advertising(%s,%d,%s,%s) - not cache ad", placement, adType, extraInfo, extraData));
+                    Log.i(TAG, String.format("AD.advertising(%s,%d,%s,%s) - not cache ad", placement, adType, extraInfo, extraData));
                     AdvertisingStartRunnable rb = new AdvertisingStartRunnable(dataAD);
                     instance.runOnGLThread(rb);
                 }
@@ -79,20 +79,20 @@ public class AD {
      * placement. Status 0 means ready. Status 1 means not ready or no listener yet.
      */
     public static int hasAd(final String placement, final int adType) {
-        Log.i(tagOnPayListener, String.format("AD.hasAd(%s,%d)", placement, adType));
+        Log.i(TAG, String.format("AD.hasAd(%s,%d)", placement, adType));
         instance.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 int status = 1;
                 if (adType == 1) {
-                    if (rewardAD != null)
-                        status = rewardAD.getAdStatus();
+                    if (rewardedAdListener != null)
+                        status = rewardedAdListener.getAdStatus();
                 } else {
-                    if (interstitialAdAD != null)
-                        status = interstitialAdAD.getAdStatus();
+                    if (interstitialAdListener != null)
+                        status = interstitialAdListener.getAdStatus();
                 }
 
-                AD.HasAdBackRunnable rb = new AD.HasAdBackRunnable(placement, status);
+                HasAdBackRunnable rb = new HasAdBackRunnable(placement, status);
                 instance.runOnGLThread(rb);
             }
         });
@@ -100,7 +100,7 @@ public class AD {
     }
 
     public static void init(AppActivity app, int age) {
-        Log.i(tagOnPayListener,"init()");
+        Log.i(TAG,"init()");
         instance = app;
 
         // Set before initializeSdk is called further down.
@@ -119,20 +119,20 @@ public class AD {
             @Override
             public void onSdkInitialized(final AppLovinSdkConfiguration configuration)
             {
-               Log.d(tagOnPayListener, String.format("initializeSdk()"));
+               Log.d(TAG, "initializeSdk()");
 
                 //开启广告
-                rewardAD = new RewardedAdListener(app);
+                rewardedAdListener = new RewardedAdListener(app);
               // The listeners exist only after SDK initialization, and each constructor starts the
               // first load. Until then advertising reports no ad and hasAd reports status 1.
-              interstitialAdAD = new InterstitialAdListener(app);
+              interstitialAdListener = new InterstitialAdListener(app);
             }
         } );
     }
 
 
     public void onDestroy(){
-        Log.i(tagOnPayListener,"AD.onDestroy()");
+        Log.i(TAG,"AD.onDestroy()");
     }
 
     //显示调试 
@@ -176,17 +176,17 @@ public class AD {
      * Carries a hasAd result to the GL thread.
      */
     static class HasAdBackRunnable implements Runnable {
-        private String name = "";
+        private String placement = "";
         private int status = 1;
 
-        public HasAdBackRunnable(String name, int status) {
-            this.name = name;
+        public HasAdBackRunnable(String placement, int status) {
+            this.placement = placement;
             this.status = status;
         }
 
         public void run() {
-            Log.i(tagOnPayListener, String.format("hasADBackRunnable(%s,%d)", name, status));
-            instance.hasAdCallBack(name,status);
+            Log.i(TAG, String.format("hasADBackRunnable(%s,%d)", placement, status));
+            instance.hasAdCallBack(placement,status);
         }
     }
 
@@ -212,7 +212,7 @@ public class AD {
         public void run() {
             // The flag goes into the log as "1" or "0".
             String info = rewarded?"1":"0";
-            Log.i(tagOnPayListener, String.format("advertisingBack(%s,%s,%s,%s)", info,placement,extraInfo,extraData));
+            Log.i(TAG, String.format("advertisingBack(%s,%s,%s,%s)", info,placement,extraInfo,extraData));
 
             instance.advertisingBack( rewarded, placement, extraInfo, extraData );
 
@@ -236,7 +236,7 @@ public class AD {
         }
         @Override
         public void run() {
-           Log.i(tagOnPayListener, String.format("advertisingStart(%s,%s,%s,%s)", String.valueOf(rewarded),placement,extraInfo,extraData));
+           Log.i(TAG, String.format("advertisingStart(%s,%s,%s,%s)", String.valueOf(rewarded),placement,extraInfo,extraData));
             instance.advertisingStart( rewarded, placement, extraInfo, extraData );
 
         }
@@ -249,7 +249,7 @@ public class AD {
         /**
          * Gives the tag "cocos2d-x:AD-Reward".
          */
-        protected static String logTag = String.format("%s-Reward", tagOnPayListener);
+        protected static String logTag = String.format("%s-Reward", TAG);
 
         private String adUnitId = null;
         private MaxRewardedAd rewardedAd;
@@ -432,7 +432,7 @@ public class AD {
         /**
          * Gives the tag "cocos2d-x:AD-Interstitial".
          */
-        protected static String logTag = String.format("%s-Interstitial", tagOnPayListener );
+        protected static String logTag = String.format("%s-Interstitial", TAG );
 
         private String adUnitId = null;
         private MaxInterstitialAd interstitialAd;

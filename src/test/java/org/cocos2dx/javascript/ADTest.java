@@ -28,8 +28,8 @@ public class ADTest {
 
     @Before
     public void startAppWithoutAds() {
-        AD.rewardAD = null;
-        AD.interstitialAdAD = null;
+        AD.rewardedAdListener = null;
+        AD.interstitialAdListener = null;
         Game.start();
     }
 
@@ -132,7 +132,7 @@ public class ADTest {
     @Test
     public void aFailedLoadIsRetriedTwoSecondsLater() {
         initAdAndLoad(20);
-        AD.interstitialAdAD.onAdLoadFailed("INTERSTITIAL_AD_UNIT_ID", null);
+        AD.interstitialAdListener.onAdLoadFailed("INTERSTITIAL_AD_UNIT_ID", null);
         idleFor(1999);
         assertEquals(1, loads("cocos2d-x:AD-Interstitial"));
         idleFor(1);
@@ -143,10 +143,10 @@ public class ADTest {
     public void retriesWaitTwiceAsLongUpTo64SecondsAndALoadStartsTheCountAgain() {
         initAdAndLoad(20);
         for (int i = 0; i < 7; i++) {
-            AD.rewardAD.onAdLoadFailed("REWARDED_AD_UNIT_ID", null);
+            AD.rewardedAdListener.onAdLoadFailed("REWARDED_AD_UNIT_ID", null);
         }
         idleFor(64000);
-        AD.rewardAD.onAdLoadFailed("REWARDED_AD_UNIT_ID", null);
+        AD.rewardedAdListener.onAdLoadFailed("REWARDED_AD_UNIT_ID", null);
         StringBuilder delays = new StringBuilder();
         for (String message : Game.logs("cocos2d-x:AD-Reward")) {
             if (message.contains("delayMillis:")) delays.append(message.replaceAll(".*delayMillis:", " "));
@@ -157,7 +157,7 @@ public class ADTest {
     @Test
     public void aClickIsLoggedAsAddToWishlist() {
         initAdAndLoad(20);
-        AD.rewardAD.onAdClicked(new MaxAd() {
+        AD.rewardedAdListener.onAdClicked(new MaxAd() {
             public String getAdUnitId() { return "REWARDED_AD_UNIT_ID"; }
             public String getNetworkName() { return "AppLovin"; }
             public MaxAdFormat getFormat() { return MaxAdFormat.REWARDED; }
