@@ -48,7 +48,7 @@ public class ImageManager {
     /**
      * 检测相册权限
      */
-    public static void autoObtainLocationPermission() {
+    public static void autoObtainStoragePermission() {
         // Both read and write must be granted. Otherwise code 2 is reported at once and permission
         // is requested with code 10086, and onRequestPermissionsResult finishes the job.
         if (ContextCompat.checkSelfPermission(_act, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
@@ -165,7 +165,7 @@ public class ImageManager {
                         if (TextUtils.equals(type.toLowerCase(Locale.ROOT), "wallpaper")) {
                             setWallpaper();
                         } else {
-                            autoObtainLocationPermission();
+                            autoObtainStoragePermission();
                         }
                     }
                 });
@@ -204,7 +204,7 @@ public class ImageManager {
                         if (TextUtils.equals(type.toLowerCase(Locale.ROOT), "wallpaper")) {
                             setWallpaper();
                         } else {
-                            autoObtainLocationPermission();
+                            autoObtainStoragePermission();
                         }
                     }
                 });
