@@ -93,20 +93,20 @@ public class FileUtils {
         // later.
         long currentTimeMillis = System.currentTimeMillis();
         String displayName = currentTimeMillis + ".png";
-        String mineType = "image/png";
+        String mimeType = "image/png";
         String relativePath = getBitmapFileDir();
         ContentValues values = new ContentValues();
 
         // 文件名
         values.put(MediaStore.Images.Media.DISPLAY_NAME, displayName);
         // 文件类型
-        values.put(MediaStore.Images.Media.MIME_TYPE, mineType);
+        values.put(MediaStore.Images.Media.MIME_TYPE, mimeType);
         // 生成的日期
-        values.put(MediaStore.Images.Media.DATE_ADDED, (currentTimeMillis / 1000));
+        values.put(MediaStore.Images.Media.DATE_ADDED, (currentTimeMillis / DateUtils.SECOND_IN_MILLIS));
         // 修改的日期
-        values.put(MediaStore.Images.Media.DATE_MODIFIED, (currentTimeMillis / 1000));
+        values.put(MediaStore.Images.Media.DATE_MODIFIED, (currentTimeMillis / DateUtils.SECOND_IN_MILLIS));
         // 到期时间
-        values.put(MediaStore.Images.Media.DATE_EXPIRES, (currentTimeMillis + DateUtils.DAY_IN_MILLIS) / 1000);
+        values.put(MediaStore.Images.Media.DATE_EXPIRES, (currentTimeMillis + DateUtils.DAY_IN_MILLIS) / DateUtils.SECOND_IN_MILLIS);
         // Keeps the entry pending, hidden from other apps, while bytes are written. Together with
         // DATE_EXPIRES it marks an unfinished save.
         values.put(MediaStore.Images.Media.IS_PENDING, 1);
